@@ -108,7 +108,7 @@ class RDPHandler implements PrivilegedAction<Object>
             fw.close();
             
             file.deleteOnExit();                               
-            runExec(new String[] {"mstsc.exe", tmp_dir + rdpFile});            
+            runExec(new String[] {"mstsc.exe", file.getPath()});            
             value = "The program(" + prog_name + ") is launched successfully.";
 		}
 		catch (Exception ex)

@@ -1,11 +1,10 @@
 package com.tordaria.util;
 
+import java.util.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class TripleDESImpl
 {
@@ -70,12 +69,12 @@ public class TripleDESImpl
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 		byte[] encryptedBytes = cipher.doFinal(plainTextBytes);
 
-		return new BASE64Encoder().encode(encryptedBytes);
+		return Base64.getMimeEncoder().encodeToString(encryptedBytes);
 	}
 
 	public String decrypt(String encryptedText) throws Exception
 	{
-		byte[] encBytes = new BASE64Decoder().decodeBuffer(encryptedText);
+		byte[] encBytes = Base64.getMimeDecoder().decode(encryptedText);
 		byte[] keyData = strKey.getBytes();
 
 		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
