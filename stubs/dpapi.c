@@ -24,11 +24,6 @@ static unsigned char mask(size_t i)
 int CryptProtectData(DATA_BLOB *in, const void *descr, DATA_BLOB *entropy, void *reserved, void *prompt, int flags, DATA_BLOB *out)
 {
 	size_t i;
-	if (in == NULL || out == NULL)
-	{
-		errno = EINVAL;
-		return 0;
-	}
 	out->pbData = malloc(MARKER_LEN + in->cbData);
 	if (out->pbData == NULL)
 		return 0;
@@ -42,7 +37,7 @@ int CryptProtectData(DATA_BLOB *in, const void *descr, DATA_BLOB *entropy, void 
 int CryptUnprotectData(DATA_BLOB *in, void **descr, DATA_BLOB *entropy, void *reserved, void *prompt, int flags, DATA_BLOB *out)
 {
 	size_t i;
-	if (in == NULL || out == NULL || in->cbData < MARKER_LEN || memcmp(in->pbData, marker, MARKER_LEN) != 0)
+	if (in->cbData < MARKER_LEN || memcmp(in->pbData, marker, MARKER_LEN) != 0)
 	{
 		errno = EINVAL;
 		return 0;
