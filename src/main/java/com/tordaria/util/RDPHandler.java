@@ -13,6 +13,7 @@ import com.sun.jna.win32.W32APIOptions;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.security.PrivilegedAction;
 
 class RDPHandler implements PrivilegedAction<Object>
@@ -35,6 +36,7 @@ class RDPHandler implements PrivilegedAction<Object>
     {
 		String tmp_dir = System.getProperty("java.io.tmpdir");
 		String working_dir = appPath.substring(0, appPath.lastIndexOf('\\'));
+		FileWriter fw = null;
 		
 		try
 		{
@@ -44,7 +46,7 @@ class RDPHandler implements PrivilegedAction<Object>
 			String clearText = des.decrypt(password);
 			                                
             File file = new File(tmp_dir, rdpFile);                
-            FileWriter fw = new FileWriter(file);
+            fw = new FileWriter(file);
 
             fw.write("screen mode id:i:2\r\n");
             fw.write("use multimon:i:0\r\n");
@@ -116,6 +118,17 @@ class RDPHandler implements PrivilegedAction<Object>
 			System.out.println(ex.getMessage());
 			value = ex.getMessage();
 		}
+		finally
+		{
+			try
+			{
+				if (fw != null)
+					fw.close();
+			}
+			catch (IOException ignore)
+			{
+			}
+		}
 		
 		return value;
     }
@@ -173,6 +186,7 @@ class RDPHandler implements PrivilegedAction<Object>
         {
             System.out.println(t.getMessage());                
             t.printStackTrace();                
+            throw new RuntimeException(t.getMessage(), t);
         }
     }
 	
@@ -265,11 +279,11 @@ class RDPHandler implements PrivilegedAction<Object>
 		}
 		System.out.println("Output byte size:" + pDataOut.cbData);
 		
-		byte[] bytes = new byte[pDataOut.cbData/2]; 
+		char[] chars = new char[pDataOut.cbData/2]; 
 		
-		for (int i = 0; i < pDataOut.cbData; i = i + 2) //keep the low byte of each UTF-16LE pair
+		for (int i = 0; i < pDataOut.cbData; i = i + 2) //join each UTF-16LE pair, low byte first
 		{
-			bytes[i/2] = pDataOut.getData()[i];
+			chars[i/2] = (char) ((pDataOut.getData()[i] & 0xFF) | pDataOut.getData()[i + 1] << 8);
 		}
 	
 		if (pDescription.getValue() != null)
@@ -278,7 +292,7 @@ class RDPHandler implements PrivilegedAction<Object>
 		if (pDataOut.pbData != null)
 			Kernel32.INSTANCE.LocalFree(pDataOut.pbData); //free the memory in pDataOut
 		
-		return new String(bytes);
+		return new String(chars);
 		
 	}
 	
