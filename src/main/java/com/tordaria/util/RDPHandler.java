@@ -6,6 +6,7 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Crypt32;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinCrypt;
 import com.sun.jna.platform.win32.WinCrypt.CRYPTPROTECT_PROMPTSTRUCT;
 import com.sun.jna.platform.win32.WinCrypt.DATA_BLOB;
 import com.sun.jna.ptr.PointerByReference;
@@ -217,7 +218,7 @@ class RDPHandler implements PrivilegedAction<Object>
 	
 	public interface CLibrary extends Library
 	{	    
-		Crypt32 INSTANCE = (Crypt32) Native.loadLibrary("Crypt32", Crypt32.class, W32APIOptions.UNICODE_OPTIONS);
+		Crypt32 INSTANCE = Native.loadLibrary("Crypt32", Crypt32.class, W32APIOptions.UNICODE_OPTIONS);
 	
 		boolean CryptProtectData(DATA_BLOB pDataIn, String szDataDescr, DATA_BLOB pOptionalEntropy,Pointer pvReserved, CRYPTPROTECT_PROMPTSTRUCT pPromptStruct, int dwFlags, DATA_BLOB pDataBlob);
 	
@@ -238,7 +239,7 @@ class RDPHandler implements PrivilegedAction<Object>
 			pDataOut = new DATA_BLOB();
 			StringBuffer myBuff = new StringBuffer();
 		
-			if (!CLibrary.INSTANCE.CryptProtectData(pDataIn, "psw", null, null, null, 0x01, pDataOut))
+			if (!CLibrary.INSTANCE.CryptProtectData(pDataIn, "psw", null, null, null, WinCrypt.CRYPTPROTECT_UI_FORBIDDEN, pDataOut))
 			{
 				throw new LastErrorException(Kernel32.INSTANCE.GetLastError());
 			}
@@ -273,7 +274,7 @@ class RDPHandler implements PrivilegedAction<Object>
 		System.out.println("Input byte size:" + pDataIn.cbData);
 		PointerByReference pDescription = new PointerByReference();
 		
-		if (!CLibrary.INSTANCE.CryptUnprotectData(pDataIn, pDescription, null, null, null, 0x01, pDataOut))
+		if (!CLibrary.INSTANCE.CryptUnprotectData(pDataIn, pDescription, null, null, null, WinCrypt.CRYPTPROTECT_UI_FORBIDDEN, pDataOut))
 		{
 			throw new LastErrorException(Kernel32.INSTANCE.GetLastError());
 		}
