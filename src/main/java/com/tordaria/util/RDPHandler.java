@@ -169,8 +169,7 @@ class RDPHandler implements PrivilegedAction<Object>
             	exitVal = worker.getExitValue();
             	if (exitVal == null)
             	{
-            		String cmd = "The command [" + args[0] + "] timed out.";
-    		    	exitVal = new Integer("01");                    		    	
+    		    	exitVal = 1;
             	}                
             }
             catch ( InterruptedException ex)

@@ -13,8 +13,7 @@ public class TordaRiaClientApplet extends Applet
 
 	public void init()
 	{
-		@SuppressWarnings("unused")
-		Object o = AccessController.doPrivileged(new PrivilegedAction<Object>()
+		AccessController.doPrivileged(new PrivilegedAction<Object>()
 		{
 			public Object run()
 			{				
