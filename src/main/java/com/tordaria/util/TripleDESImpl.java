@@ -47,12 +47,12 @@ public class TripleDESImpl
 		}
 		else
 		{
-			StringBuffer keyBuffer = new StringBuffer(ivStr);
-			while (keyBuffer.length() < 8)
+			StringBuffer ivBuffer = new StringBuffer(ivStr);
+			while (ivBuffer.length() < 8)
 			{
-				keyBuffer.append(ivStr);
+				ivBuffer.append(ivStr);
 			}
-			this.ivStr = keyBuffer.substring(0, 8);
+			this.ivStr = ivBuffer.substring(0, 8);
 		}
 	}
 
